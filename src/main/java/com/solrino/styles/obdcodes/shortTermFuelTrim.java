@@ -1,0 +1,39 @@
+package com.solrino.styles.obdcodes;
+
+/**
+ * Retrieves the short term fuel trim.
+ *
+ */
+public class shortTermFuelTrim extends intOBDCode {
+    public shortTermFuelTrim() {
+        super("0106");
+    }
+
+    @Override
+    public String formatResult() {
+        String res;
+        String [] ress =  getResult().split("\r");
+        res = ress[0].replace(" ", "");
+        if ("NODATA".equals(res)) {
+            return "NODATA";
+        }
+        String result = "0";
+        try {
+            // 3 positions refering to the PID 01 06 (mode 01, PID 06)
+            String intTemperature = res.substring(4, 6);
+            int rawValue = Integer.parseInt(intTemperature, 16);
+            intValue = transform(rawValue);
+            result = String.format("%d", intValue);
+        } catch (Exception ignored) {
+        }
+        return result;
+    }
+
+    @Override
+    protected int transform(int rawValue) {
+        // Returns the value between -100% and 99.21875%
+        double perc = (rawValue-128)*(100.0/128.0);
+
+        return (int) perc;
+    }
+}
