@@ -298,17 +298,16 @@ public class DataLiveService extends Service implements AccelerometerListener {
 						TVMeasures.setText("%");
 					}else if (sensor.equals("0105")){
 						p.setMax(215);
-						// These escapes render as "Âº", not as a degree sign.
-						TVMeasures.setText("\u00c2\u00baC");
+						TVMeasures.setText("\u00b0C");
 					}else if (sensor.equals("0133")){
 						p.setMax(255);
 						TVMeasures.setText("kPa");
 					}else if (sensor.equals("0146")){
 						p.setMax(215);
-						TVMeasures.setText("\u00c2\u00baC");
+						TVMeasures.setText("\u00b0C");
 					}else if (sensor.equals("010F")){
 						p.setMax(215);
-						TVMeasures.setText("\u00c2\u00baC");
+						TVMeasures.setText("\u00b0C");
 					}else if (sensor.equals("010B")){
 						p.setMax(255);
 						TVMeasures.setText("kPa");
@@ -422,6 +421,7 @@ public class DataLiveService extends Service implements AccelerometerListener {
 			
 			//Consulta los PIDs soportados por la ECU
 			runCode(new pidsECUSuppots());
+			getVIN();
 			
 			//Espero un tiempo
 			Thread.sleep(2000);
@@ -626,10 +626,9 @@ public class DataLiveService extends Service implements AccelerometerListener {
 								// Converts km/h to m/s by dividing by 3.6; e.g. 72 km/h becomes 20
 								// m/s.
 								finalSpeed = (float) (Float.parseFloat(valor) / 3.6);
-								// The speed difference is divided by the interval twice, so the
-								// unit is m/s³ rather than m/s²; e.g. 36 to 54 km/h (10 to 15 m/s)
-								// over 2 s gives 5/2/2 = 1.25.
-								acceleration =  (float) (((finalSpeed - initialSpeed) / difTime)/difTime);
+								// The speed difference over the interval, in m/s2; e.g. 36 to 54
+								// km/h (10 to 15 m/s) over 2 s gives 5/2 = 2.5.
+								acceleration =  (float) ((finalSpeed - initialSpeed) / difTime);
 								
 								// Siempre ponemos los valores
 								shareDataSingleton.setAcceleration(String.format("%.2f",acceleration).replace(",", "."));

@@ -53,16 +53,14 @@ public class TabMainPlot extends TabActivity {
         //Retrieve sticky tab from preferences
         SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(this);
-        // The stored index is read but its value is discarded, so it never chooses the tab that
-        // opens.
-        prefs.getInt(PREF_STICKY_TAB, 0);
+        int stickyTab = prefs.getInt(PREF_STICKY_TAB, 0);
         
         //TABS status
         mTabHost.setCurrentTabByTag(TAG_ACCEL);
-        // Each call replaces the previous selection, so after these three calls the Rpm tab is the
-        // one shown.
+        // Each call replaces the previous selection; the saved tab is the one shown.
         mTabHost.setCurrentTabByTag(TAG_SPEED);
         mTabHost.setCurrentTabByTag(TAG_RPM);
+        mTabHost.setCurrentTab(stickyTab);
          
 	}
 	

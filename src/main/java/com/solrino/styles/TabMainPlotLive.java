@@ -43,14 +43,14 @@ public class TabMainPlotLive extends TabActivity {
         //Retrieve sticky tab from preferences
         SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(this);
-        // The stored index is read but its value is discarded, so the saved tab is never restored.
-        prefs.getInt(PREF_STICKY_TAB, 0);
+        int stickyTab = prefs.getInt(PREF_STICKY_TAB, 0);
         
         //TABS status
         mTabHost.setCurrentTabByTag(TAG_ACCEL);
-        // Each call replaces the previous selection, so the Rpm tab is the one that ends up shown.
+        // Each call replaces the previous selection; the saved tab is the one shown.
         mTabHost.setCurrentTabByTag(TAG_SPEED);
         mTabHost.setCurrentTabByTag(TAG_RPM);
+        mTabHost.setCurrentTab(stickyTab);
 
 
         

@@ -80,13 +80,13 @@ public class plotAcceleration extends Activity  implements View.OnTouchListener 
         
         // By default, AndroidPlot displays developer guides to aid in laying out your plot.
         // To get rid of them call disableAllMarkup():
-        mySimpleXYPlot.disableAllMarkup();
+        mySimpleXYPlot.setMarkupEnabled(false);
         
         mySimpleXYPlot.getGraphWidget().setMarginLeft(20);
         
         //Fix borders from plot to (-6, 6) axis
         mySimpleXYPlot.setRangeBoundaries(-6, 6, BoundaryMode.FIXED);
-        mySimpleXYPlot.addMarker(new YValueMarker(0));
+        mySimpleXYPlot.addMarker(new YValueMarker(0, null));
 
         //Capture all rows from bdd
 		SQLiteDatabase db = drivingStylesDB.getReadableDatabase();
@@ -124,7 +124,7 @@ public class plotAcceleration extends Activity  implements View.OnTouchListener 
 		
 		mySeries = new SimpleXYSeries(v);
         
-        mySimpleXYPlot.addSeries(mySeries, LineAndPointRenderer.class, new LineAndPointFormatter(Color.rgb(0, 200, 0), null, null));
+        mySimpleXYPlot.addSeries(mySeries, new LineAndPointFormatter(Color.rgb(0, 200, 0), null, null, null));
         mySimpleXYPlot.redraw();
 
 		//X axis ///////		
@@ -196,11 +196,7 @@ public class plotAcceleration extends Activity  implements View.OnTouchListener 
 	                        zoom(lastZooming);
 	                        
 	                        checkBoundaries();
-	                        try {
-								mySimpleXYPlot.postRedraw();
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
+	                        mySimpleXYPlot.redraw();
 	                    }
 					}
 				},0);

@@ -64,6 +64,13 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
     private float minNoError, maxNoError;   
     
     private String id_fichero = "";
+
+    /**
+     * The ds_datos column plotted, its axis label and the query of its axis maximum; plotRpm
+     * sets its own.
+     */
+    protected String column = "speed", rangeLabel = "Km/h";
+    protected String maxSelect = "SELECT velocidad_max FROM ds_fich_datos WHERE ROWID = ?";
 	
     public  plotSpeed() {
     	drivingStylesDB = new DataBase(this);
@@ -94,12 +101,12 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
         mySimpleXYPlot.getGraphWidget().setDomainValueFormat(new DecimalFormat("####"));
         
         mySimpleXYPlot.getGraphWidget().setRangeLabelWidth(25);
-        mySimpleXYPlot.setRangeLabel("Km/h");
+        mySimpleXYPlot.setRangeLabel(rangeLabel);
         mySimpleXYPlot.setDomainLabel("Seconds");
         mySimpleXYPlot.getGraphWidget().setMarginLeft(20);
         
         
-        mySimpleXYPlot.disableAllMarkup();
+        mySimpleXYPlot.setMarkupEnabled(false);
         SQLiteDatabase db = drivingStylesDB.getReadableDatabase();
         
         Bundle extras = getIntent().getExtras();     
@@ -109,7 +116,7 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
         
     	// Used when the file row is missing, so the speed axis still runs 0 to 150.
     	String velocidad_max = "150";
-    	String select = "SELECT velocidad_max FROM ds_fich_datos WHERE ROWID = ?";
+    	String select = maxSelect;
         Cursor cursor_velocidad_max = db.rawQuery(select, new String[] { String.valueOf(id_fichero) });
         if (cursor_velocidad_max.moveToFirst() != false) {
         	velocidad_max = cursor_velocidad_max.getString(0);
@@ -118,7 +125,7 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
         // else.
         mySimpleXYPlot.setRangeBoundaries(0, Integer.parseInt(velocidad_max), BoundaryMode.FIXED);
        
-       select = "SELECT speed FROM ds_datos WHERE id_fich_datos = ?";
+       select = "SELECT " + column + " FROM ds_datos WHERE id_fich_datos = ?";
        Cursor cursor_ds_datos = db.rawQuery(select, new String[] { String.valueOf(id_fichero) });
        // Holds flat x,y pairs: seconds, then speed, e.g. [1, 42.0, 2, 45.5, ...].
        Vector<Double> vector = new Vector<Double>();
@@ -142,7 +149,7 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
        
        mySeries = new SimpleXYSeries(vector);
        
-       mySimpleXYPlot.addSeries(mySeries, LineAndPointRenderer.class, new LineAndPointFormatter(Color.rgb(200,0,0), null, null));
+       mySimpleXYPlot.addSeries(mySeries, new LineAndPointFormatter(Color.rgb(200,0,0), null, null, null));
        mySimpleXYPlot.redraw();      
        // Must run after addSeries so that the calculated min and max reflect the loaded data.
        mySimpleXYPlot.calculateMinMaxVals();
@@ -203,7 +210,7 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
         	t.schedule(new TimerTask() {
         	    @Override
         	    public void run() {
-            		while (Math.abs(lastScrolling)>1f ||  Math.abs(lastZooming-1)<1.01 ) {
+            		while (Math.abs(lastScrolling)>1f ||  Math.abs(lastZooming-1)>0.01 ) {
             			  	// we must decelerate smoothly
         			    lastScrolling *= .8;
         			    scroll(lastScrolling);
@@ -212,15 +219,12 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
         			    zoom(lastZooming);
 
         			    checkBoundaries();
-        			    try {
-                            mySimpleXYPlot.postRedraw();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+        			    mySimpleXYPlot.redraw();
             			
             		}          		
         	    }
         	}, 0);
+        	break;
               
         // A second finger switches to pinch mode only when the fingers are more than 5 px apart,
         // which avoids dividing by a near-zero distance later.

@@ -40,6 +40,14 @@ public class plotSpeedLive extends Activity {
      * Incremented before use, so the first plotted x is 2.
      */
     private double contx = 1;
+
+    /** The reading plotted, its axis label and range; the other live plots set their own. */
+    protected String rangeLabel = "Km/h";
+    protected int rangeMin = 0, rangeMax = 150;
+
+    protected String reading() {
+        return shareDataSingleton.getSpeed();
+    }
     
     private Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
@@ -50,7 +58,7 @@ public class plotSpeedLive extends Activity {
 			
 			contx++;
 			vector.add(contx);
-			speed_ST = shareDataSingleton.getSpeed();
+			speed_ST = reading();
 			
 			// An absent reading plots as 0 instead of failing in parseDouble.
 			if(speed_ST == null || speed_ST.equals("") || speed_ST.equals("NODATA")) {
@@ -67,7 +75,7 @@ public class plotSpeedLive extends Activity {
 			
 			mySeries = new SimpleXYSeries(vector);
 
-			dynamicPlot.addSeries(mySeries, LineAndPointRenderer.class, new LineAndPointFormatter(Color.rgb(200,0,0), null, null));
+			dynamicPlot.addSeries(mySeries, new LineAndPointFormatter(Color.rgb(200,0,0), null, null, null));
 			dynamicPlot.redraw();
 
 			// Reschedules itself on the UI thread, which gives one update per second.
@@ -97,16 +105,16 @@ public class plotSpeedLive extends Activity {
         dynamicPlot.getGraphWidget().setDomainValueFormat(new DecimalFormat("####"));	
 
         dynamicPlot.getGraphWidget().setRangeLabelWidth(25);
-        dynamicPlot.setRangeLabel("Km/h");
+        dynamicPlot.setRangeLabel(rangeLabel);
         dynamicPlot.setDomainLabel("Seconds");
         dynamicPlot.getGraphWidget().setMarginLeft(20);
         
-        dynamicPlot.disableAllMarkup();
+        dynamicPlot.setMarkupEnabled(false);
         
-        dynamicPlot.setRangeBoundaries(0, 150, BoundaryMode.FIXED);
+        dynamicPlot.setRangeBoundaries(rangeMin, rangeMax, BoundaryMode.FIXED);
 
     	mySeries = new SimpleXYSeries(vector);
-        dynamicPlot.addSeries(mySeries, LineAndPointRenderer.class, new LineAndPointFormatter(Color.rgb(200,0,0), null, null));
+        dynamicPlot.addSeries(mySeries, new LineAndPointFormatter(Color.rgb(200,0,0), null, null, null));
         
     	// Clears any pending update before posting, so only one update chain runs.
     	mHandler.removeCallbacks(mUpdateTimeTask);

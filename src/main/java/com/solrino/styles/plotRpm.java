@@ -1,0 +1,13 @@
+package com.solrino.styles;
+
+/**
+ * Plots the stored rpm samples of one recorded file, with the pan and zoom of plotSpeed.
+ */
+public class plotRpm extends plotSpeed {
+
+	public plotRpm() {
+		column = "rpm";
+		rangeLabel = "RPM";
+		maxSelect = "SELECT MAX(rpm) FROM ds_datos WHERE id_fich_datos = ?";
+	}
+}

@@ -1,0 +1,35 @@
+package com.solrino.styles;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Shared set-up for the tests: the app's sounds and its settings. */
+final class Fixtures {
+    static final String ADAPTER = "00:11:22:33:44:55";
+
+    /** MediaPlayer.create finds the raw sounds only once their media info is registered. */
+    static void registerSounds() throws IllegalAccessException {
+        for (Field f : R.raw.class.getFields()) {
+            ShadowMediaPlayer.addMediaInfo(
+                    DataSource.toDataSource("android.resource://com.solrino.styles/" + f.getInt(null)),
+                    new ShadowMediaPlayer.MediaInfo(500, 0));
+        }
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Every setting that the start screen checks, as a user who went through the settings has it. */
+    static void completeSettings(String sensors) {
+        prefs().edit().putString("User", "ana@example.org").putString("UserPassword", "secret")
+                .putBoolean("checkboxBluetooth", true).putBoolean("checkboxGPS", true)
+                .putString("devicePaired", ADAPTER).putString("sensorsSelected", sensors).commit();
+    }
+}
