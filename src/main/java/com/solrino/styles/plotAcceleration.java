@@ -291,7 +291,8 @@ public class plotAcceleration extends Activity  implements View.OnTouchListener 
 			maxXY.x += (minDif- (maxXY.x-minXY.x));
 		}
 		
-		mySimpleXYPlot.setDomainBoundaries(minXY.x, maxXY.x, BoundaryMode.AUTO);
+		// androidplot 0.6.1 keeps the values only in FIXED mode.
+		mySimpleXYPlot.setDomainBoundaries(minXY.x, maxXY.x, BoundaryMode.FIXED);
 	}
 	 
 	

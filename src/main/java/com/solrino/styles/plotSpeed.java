@@ -334,7 +334,8 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
             maxXY.x = maxXY.x + (float) (minDif - (maxXY.x - minXY.x));
         }
     
-        // Pushes the adjusted window to the plot; callers still have to redraw.
-        mySimpleXYPlot.setDomainBoundaries(minXY.x, maxXY.x, BoundaryMode.AUTO);      
+        // Pushes the adjusted window to the plot; callers still have to redraw. androidplot 0.6.1
+        // keeps the values only in FIXED mode.
+        mySimpleXYPlot.setDomainBoundaries(minXY.x, maxXY.x, BoundaryMode.FIXED);      
     }
 }

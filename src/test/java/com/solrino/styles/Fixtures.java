@@ -3,8 +3,16 @@ package com.solrino.styles;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import java.lang.reflect.Field;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.IntConsumer;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,5 +39,18 @@ final class Fixtures {
         prefs().edit().putString("User", "ana@example.org").putString("UserPassword", "secret")
                 .putBoolean("checkboxBluetooth", true).putBoolean("checkboxGPS", true)
                 .putString("devicePaired", ADAPTER).putString("sensorsSelected", sensors).commit();
+    }
+
+    /** Start, one sample each half second after each(i) sets shareData, Stop, and Save under a name. */
+    static void recordAndSave(StartRoute start, int samples, IntConsumer each, String name) {
+        start.findViewById(R.id.buttonStartRuta).performClick();
+        for (int i = 0; i < samples; i++) {
+            each.accept(i);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        start.findViewById(R.id.buttonStopRuta).performClick();
+        SaveRoute save = Robolectric.buildActivity(SaveRoute.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        ((TextView) save.findViewById(R.id.text_name_route)).setText(name);
+        save.findViewById(R.id.button_save_route).performClick();
     }
 }
