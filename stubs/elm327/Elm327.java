@@ -103,7 +103,8 @@ public class Elm327 implements Runnable {
 
     private String at(String setting) {
         if (setting.equals("Z") || setting.equals("I")) {
-            echo = echo || setting.equals("Z");
+            // A reset turns the echo back on.
+            echo |= setting.equals("Z");
             return "ELM327 v1.5";
         } else if (setting.equals("DP")) {
             return "AUTO, ISO 9141-2";

@@ -62,10 +62,6 @@ public class MapView extends View {
         return center;
     }
 
-    public int getZoomLevel() {
-        return zoom;
-    }
-
     public void setSatellite(boolean on) {
     }
 

@@ -6,8 +6,8 @@ package com.solrino.styles;
 public class plotRpm extends plotSpeed {
 
 	public plotRpm() {
-		column = "rpm";
 		rangeLabel = "RPM";
 		maxSelect = "SELECT MAX(rpm) FROM ds_datos WHERE id_fich_datos = ?";
+		samplesSelect = "SELECT rpm FROM ds_datos WHERE id_fich_datos = ?";
 	}
 }

@@ -65,12 +65,10 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
     
     private String id_fichero = "";
 
-    /**
-     * The ds_datos column plotted, its axis label and the query of its axis maximum; plotRpm
-     * sets its own.
-     */
-    protected String column = "speed", rangeLabel = "Km/h";
+    /** The axis label, the query of the axis maximum and that of the samples; plotRpm sets its own. */
+    protected String rangeLabel = "Km/h";
     protected String maxSelect = "SELECT velocidad_max FROM ds_fich_datos WHERE ROWID = ?";
+    protected String samplesSelect = "SELECT speed FROM ds_datos WHERE id_fich_datos = ?";
 	
     public  plotSpeed() {
     	drivingStylesDB = new DataBase(this);
@@ -125,7 +123,7 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
         // else.
         mySimpleXYPlot.setRangeBoundaries(0, Integer.parseInt(velocidad_max), BoundaryMode.FIXED);
        
-       select = "SELECT " + column + " FROM ds_datos WHERE id_fich_datos = ?";
+       select = samplesSelect;
        Cursor cursor_ds_datos = db.rawQuery(select, new String[] { String.valueOf(id_fichero) });
        // Holds flat x,y pairs: seconds, then speed, e.g. [1, 42.0, 2, 45.5, ...].
        Vector<Double> vector = new Vector<Double>();
