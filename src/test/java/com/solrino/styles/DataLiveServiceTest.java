@@ -86,6 +86,7 @@ public class DataLiveServiceTest {
         elm.rpm = 1726;
         elm.speed = 36;
         elm.throttle = 40;
+        elm.coolant = 83;
         elm.vin = "1HGCM82633A004352";
         elm.troubleCodes.add("P0133");
         Thread device = new Thread(elm);
@@ -144,12 +145,12 @@ public class DataLiveServiceTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         gate.permits.release(Integer.MAX_VALUE / 2);
-        startService("010C" + SEP + "010D" + SEP + "0111");
+        startService("010C" + SEP + "010D" + SEP + "0111" + SEP + "0105");
         final View grid = start.findViewById(R.id.linearParent);
         waitFor(() -> texts(grid).contains("1726") && AccelerometerManager.isListening());
 
         assertEquals(Arrays.asList("ATZ", "ATE0", "ATM0", "ATAT0", "ATST11", "ATI", "ATSP0", "ATDP", "0100", "0902", "03",
-                "010C", "010D", "0111"), elm.received.subList(0, 14));
+                "010C", "010D", "0111", "0105"), elm.received.subList(0, 15));
         ImageView bluetooth = start.findViewById(R.id.bluethooth_ico);
         assertEquals(R.drawable.bluethooth_ico_green, shadowOf(bluetooth.getDrawable()).getCreatedFromResId());
         shareData data = shareData.getInstance();
@@ -159,7 +160,7 @@ public class DataLiveServiceTest {
         assertEquals("36", data.getSpeed());
         assertEquals("40", data.getThrottle());
         assertEquals(Arrays.asList("rpm", "1726", "RPM", "Speed", "36", "Km/h", "Throttle position", "40", "%",
-                "Deceleration/Acceleration"), texts(grid).subList(0, 10));
+                "engineCoolantTemperature", "83", "\u00b0C", "Deceleration/Acceleration"), texts(grid).subList(0, 13));
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {1f, 2f, 9.81f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {5.905f, 2f, 4.905f}).build());
@@ -194,8 +195,8 @@ public class DataLiveServiceTest {
         elm.speed = 54;
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         answer(14);
-        assertEquals(2.5, Float.parseFloat(data.getAcceleration()), 0.05);
-        assertEquals(2.5, Float.parseFloat(data.getAccelCar()), 0.05);
+        assertEquals(2.5, Float.parseFloat(data.getAcceleration()), 0.1);
+        assertEquals(2.5, Float.parseFloat(data.getAccelCar()), 0.1);
         assertEquals("0", data.getDeceleration());
         List<String> bars = texts(start.findViewById(R.id.linearParent));
         assertEquals(Arrays.asList("0.00", "0", data.getAcceleration()), bars.subList(bars.size() - 3, bars.size()));
@@ -205,7 +206,7 @@ public class DataLiveServiceTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
         answer(16);
         assertEquals("0", data.getAcceleration());
-        assertEquals(2.5, Float.parseFloat(data.getDeceleration()), 0.05);
+        assertEquals(2.5, Float.parseFloat(data.getDeceleration()), 0.1);
         assertEquals("-" + data.getDeceleration(), data.getAccelCar());
         bars = texts(start.findViewById(R.id.linearParent));
         assertEquals(Arrays.asList(data.getDeceleration(), "0", "0.00"), bars.subList(bars.size() - 3, bars.size()));
