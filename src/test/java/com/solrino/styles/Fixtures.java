@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -41,16 +42,25 @@ final class Fixtures {
                 .putString("devicePaired", ADAPTER).putString("sensorsSelected", sensors).commit();
     }
 
-    /** Start, one sample each half second after each(i) sets shareData, Stop, and Save under a name. */
-    static void recordAndSave(StartRoute start, int samples, IntConsumer each, String name) {
+    /** Start, one sample each half second after each(i) sets shareData, Stop: the intent that opens SaveRoute. */
+    static Intent record(StartRoute start, int samples, IntConsumer each) {
         start.findViewById(R.id.buttonStartRuta).performClick();
         for (int i = 0; i < samples; i++) {
             each.accept(i);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         start.findViewById(R.id.buttonStopRuta).performClick();
-        SaveRoute save = Robolectric.buildActivity(SaveRoute.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        return shadowOf(start).getNextStartedActivity();
+    }
+
+    /** SaveRoute for a recorded route: the route is saved under a name. */
+    static void save(Intent saveRoute, String name) {
+        SaveRoute save = Robolectric.buildActivity(SaveRoute.class, saveRoute).setup().get();
         ((TextView) save.findViewById(R.id.text_name_route)).setText(name);
         save.findViewById(R.id.button_save_route).performClick();
+    }
+
+    static void recordAndSave(StartRoute start, int samples, IntConsumer each, String name) {
+        save(record(start, samples, each), name);
     }
 }

@@ -66,33 +66,20 @@ public class RoutesTest {
         return String.join(";", rows);
     }
 
-    /** Start, two seconds at 40 then 60 km/h, Stop: the intent that opens SaveRoute. */
+    /** Start, two samples at 40 then two at 60 km/h, Stop: the intent that opens SaveRoute. */
     static Intent record(StartRoute[] started) {
         shareData data = shareData.getInstance();
-        data.setSpeed("40");
         data.setRpm("2000");
         data.setVelGPS("NODATA");
         data.setLatitud("39.47");
         data.setLongitud("-0.37");
-        StartRoute start = Robolectric.buildActivity(StartRoute.class).setup().get();
-        start.findViewById(R.id.buttonStartRuta).performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
-        data.setSpeed("60");
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
-        start.findViewById(R.id.buttonStopRuta).performClick();
-        started[0] = start;
-        Intent intent = shadowOf(start).getNextStartedActivity();
-        while (!intent.getComponent().getClassName().equals(SaveRoute.class.getName())) {
-            intent = shadowOf(start).getNextStartedActivity();
-        }
-        return intent;
+        started[0] = Robolectric.buildActivity(StartRoute.class).setup().get();
+        return Fixtures.record(started[0], 4, i -> data.setSpeed(i < 2 ? "40" : "60"));
     }
 
     /** Records a route and saves it under a name. */
     static void recordAndSave(String name) {
-        SaveRoute save = Robolectric.buildActivity(SaveRoute.class, record(new StartRoute[1])).setup().get();
-        ((TextView) save.findViewById(R.id.text_name_route)).setText(name);
-        save.findViewById(R.id.button_save_route).performClick();
+        Fixtures.save(record(new StartRoute[1]), name);
     }
 
     @Test
