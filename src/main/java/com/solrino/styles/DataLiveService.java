@@ -74,7 +74,7 @@ public class DataLiveService extends Service implements AccelerometerListener {
 	private OutputStream out = null;
 	
 	// Variables usadas para el control del thread y del DataLive
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	int exit = 0;
 	@SuppressWarnings("unused")
 	private boolean instance = true;
@@ -132,7 +132,7 @@ public class DataLiveService extends Service implements AccelerometerListener {
 		textViewsArrayList = new ArrayList<TextView>();
 		progressBarArrayList = new ArrayList<ProgressBar>();
 		// An empty preference splits into one empty string, so sensorsSelected always has at least
-		// one element; index 0 is compared below to detect no selection.
+		// one element; index 0 equal to "" below means no selection.
 		sensorsSelected = MyOptions.getString("sensorsSelected", "").split("OV=I=XseparatorX=I=VO");
 		HtSensorValues = new Hashtable<String, String>();
 		
@@ -205,9 +205,10 @@ public class DataLiveService extends Service implements AccelerometerListener {
 		
 		try {
 			// Setting stop first ends every polling loop in the worker thread; btSocket is null if
-			// createRfcommSocketToServiceRecord failed.
+			// createRfcommSocketToServiceRecord failed or has not run yet.
 			stop = true;
-			btSocket.close();
+			if (btSocket != null)
+				btSocket.close();
 			if (AccelerometerManager.isListening())
 				AccelerometerManager.stopListening ();
 			} catch (IOException e) {
@@ -228,7 +229,7 @@ public class DataLiveService extends Service implements AccelerometerListener {
 		parentLinear.removeAllViewsInLayout();
 		
 		//Comprobar que se han seleccionado sensores
-		if (sensorsSelected[0] != ""){
+		if (!sensorsSelected[0].equals("")){
 			
 			// Se crea una fila (nombre, progressbar, valor y unidad) por cada sensor seleccionado
 			for (String sensor : sensorsSelected){
@@ -492,9 +493,11 @@ public class DataLiveService extends Service implements AccelerometerListener {
     		}
 		 }
 		 // Only the first line of the ATI reply is kept; if stop ended the loop early, res may
-		 // still be null and this throws.
-		 textToShow = res.split("\r");
-		 shareDataSingleton.setOBDInterpreter(textToShow[0]);
+		 // still be null and nothing is kept.
+		 if (res != null){
+			 textToShow = res.split("\r");
+			 shareDataSingleton.setOBDInterpreter(textToShow[0]);
+		 }
 	 }
 	 
 	 private void searchProtocol() throws InterruptedException{
@@ -543,15 +546,15 @@ public class DataLiveService extends Service implements AccelerometerListener {
 			if (!code.isAlive()){
 				break;
 			}
-			// Each pass waits up to 300 ms, so the command gets about 21 passes (roughly 6.3 s)
+			// Each pass waits up to 300 ms, so the command gets 22 passes (roughly 6.6 s)
 			// before it is given up on and null is returned.
 			if (nVeces++ > 20){
 				break;
 			}	
 		}
-		// The counter is incremented again here, so a command that ended on exactly the 21st pass
-		// (nVeces was 21) is also reported as null.
-		if(nVeces++ > 20){
+		// Only a command still running after the 22nd pass (nVeces is then 22) is reported as
+		// null; one that ended on that pass (nVeces 21) keeps its reply.
+		if(nVeces > 21){
 			return null;
 		}else{
 			return code.formatResultATcommands();
@@ -603,21 +606,22 @@ public class DataLiveService extends Service implements AccelerometerListener {
 								
 				valor = null;
 				// Se comprueba que se han seleccionado sensores
-				if (sensorsSelected[0] != ""){
+				if (!sensorsSelected[0].equals("")){
 					
 					//Ejecuto los comandos
 					for (String sensor : sensorsSelected){
 						if (sensor.equals("010D")){
 							valor = runCode(new speed()).replace(" ", "");
-							// NODATA is replaced by "0" before the check below, so the
-							// acceleration block always runs for speed.
-							if (valor.equals("NODATA")){
+							// NODATA is shown as "0", but a cycle without a speed leaves the
+							// acceleration as it was.
+							boolean speedRead = !valor.equals("NODATA");
+							if (!speedRead){
 								valor = "0";
 							}
 							shareDataSingleton.setSpeed(valor);
 							
 							// Se calcula la aceleracion/deceleracion
-							if (!valor.equals("NODATA")){
+							if (speedRead){
 								finalTimeOfSpeedrequest = SystemClock.elapsedRealtime();
 								// The first sample measures from an initial time of 0, so the
 								// interval covers the whole time since boot and the first
@@ -681,10 +685,11 @@ public class DataLiveService extends Service implements AccelerometerListener {
 								valor = runCode(new intakeMainfoldAbsolutePressure()).replace(" ", "");
 							}else if (sensor.equals("011F")){
 								valor = runCode(new runTimeSinceEngineStart()).replace(" ", "");
+							}else{
+								valor = "NODATA";
 							}
 						}
-						// The value stays at null until a later sensor sets it, and otherwise
-						// keeps the previous sensor's value, when a code matches no branch.
+						// A code that matches no branch is shown as NODATA.
 						HtSensorValues.put(sensor, valor);	
 					}
 				}	
@@ -757,7 +762,7 @@ public class DataLiveService extends Service implements AccelerometerListener {
 			ProgressBar p;
 		
 			//Comprobar que se han seleccionado sensores
-			if(sensorsSelected[0] != ""){  
+			if(!sensorsSelected[0].equals("")){  
 			
 				// Recorrer los sensores seleccionados para mostrarlos
 				for(String sensor:sensorsSelected){

@@ -50,6 +50,7 @@ public class GPSservice extends Service
 		// variableMyLocationListener is set in searchSignal, which onCreate always runs, so it is
 		// non-null here even when no provider was found.
 		mlocationManager.removeUpdates(variableMyLocationListener);
+		mlocationManager.removeGpsStatusListener(variableMyLocationListener);
 		
 	}
 	

@@ -49,6 +49,7 @@ public class LookRoutes extends ListActivity {
         
 		ArrayAdapter<String> adapter = new MyArrayAdapter(this, names,fecha,enviado,num_muestras);        
 	    setListAdapter(adapter);
+	    cursorRutas.close();
 	    db.close();	
 		
 	}
@@ -94,6 +95,7 @@ public class LookRoutes extends ListActivity {
 			//rellenamos el adapter con los datos
 			ArrayAdapter<String> adapter = new MyArrayAdapter(this, names,fecha,enviado,num_muestras);        
 			setListAdapter(adapter);
+			cursorRutas.close();
 			db.close();
 	    
 	  }

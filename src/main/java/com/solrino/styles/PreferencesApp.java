@@ -264,8 +264,13 @@ public class PreferencesApp extends PreferenceActivity implements Preference.OnP
 				
 				
 										
-			} catch (Exception e) {
-				Toast.makeText(getBaseContext(), "Error "+ e.getMessage(), Toast.LENGTH_LONG).show();				
+			} catch (final Exception e) {
+				// A toast needs the UI thread's looper.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getBaseContext(), "Error "+ e.getMessage(), Toast.LENGTH_LONG).show();
+					}
+				});
 			}			
 			// Dialogs can only be touched on the UI thread, hence the post.
 			runOnUiThread(new Runnable() {

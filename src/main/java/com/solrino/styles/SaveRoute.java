@@ -86,12 +86,12 @@ public class SaveRoute extends Activity implements android.content.DialogInterfa
         Cursor cursorAVG = db
         		.rawQuery("SELECT MAX(id_num),AVG(speed),MAX(speed) FROM ds_datos WHERE id_fich_datos=?", new String[] { id_fich_datos });
 				
-        // With no samples, MAX and AVG still give one row holding NULLs, so num_muestras may
-        // become null here.
+        // With no samples, MAX and AVG still give one row holding NULLs; the count is then "0", so
+        // that a route saved without samples is removed like any other.
         if (cursorAVG.moveToFirst()) 
         {
 	  		//Rellenamos el numero de samples
-	  		num_muestras = cursorAVG.getString(0);
+	  		num_muestras = cursorAVG.isNull(0) ? "0" : cursorAVG.getString(0);
 	  		save_route_samples.setText(num_muestras);
 	  		
 	  		//Rellenamos la velocidad media
@@ -103,6 +103,7 @@ public class SaveRoute extends Activity implements android.content.DialogInterfa
 	  		save_route_vel_max.setText(velocidad_max + " km/h");
 	  		
         }
+        cursorAVG.close();
         
         // A null or "0" sample count skips the route lookup and the mileage step, so mileage keeps
         // its "0" default for the save.
@@ -122,7 +123,7 @@ public class SaveRoute extends Activity implements android.content.DialogInterfa
 	  		
 	  		//Rellenamos el numero de muestras con error
 	  		save_route_samples.setText("Error data");
-	    	
+	    	db.close();
         }
         else
         {        
@@ -163,8 +164,8 @@ public class SaveRoute extends Activity implements android.content.DialogInterfa
 		            save_route_samples_sec.setText(num_muestras_sec);
 				}
 			}
-			// This close only runs on the branch with samples; the empty-data branch leaves the
-			// readable database open.
+			// The empty-data branch closes the database on its own.
+			cursorRutas.close();
 			db.close();
 			
 			// tiempo_total is read as "minutes:seconds". For example, "12:30" gives 750 s, and at

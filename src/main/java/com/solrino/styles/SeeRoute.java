@@ -145,6 +145,7 @@ public class SeeRoute extends Activity implements DialogInterface.OnClickListene
 
 		// All values were copied into fields first, so the click listeners still have them after
 		// the database is closed.
+		cursorRutas.close();
 		db.close();
 
 		// A route with "0" samples has no recorded data, so map and send are disabled and every
@@ -307,6 +308,7 @@ public class SeeRoute extends Activity implements DialogInterface.OnClickListene
 				}
 			}
 		}
+		cursorRutas.close();
 		db.close();
 		
 		ImageView see_route_wifi = (ImageView) findViewById(R.id.see_route_wifi);

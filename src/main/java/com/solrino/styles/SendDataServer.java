@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import java.io.BufferedWriter;
@@ -77,6 +78,7 @@ public class SendDataServer extends Activity {
 				nombre_fich_datos = cursorRutas.getString(0);
 			}
 		}
+		cursorRutas.close();
 
 		// Indeterminate and not cancelable. Every exit path of the upload thread dismisses it.
 		final ProgressDialog pd = ProgressDialog.show(SendDataServer.this,
@@ -108,8 +110,8 @@ public class SendDataServer extends Activity {
 			fout.write("<?xml version='1.0' encoding='UTF-8'?>");
 			fout.write("<DRIVINGSTYLES>");
 			fout.write("<USUARIO>");
-			fout.write("<NOMBRE>" + usuario + "</NOMBRE>");
-			fout.write("<NOMBREFICH>" + nombre_fich_datos + "</NOMBREFICH>");
+			fout.write("<NOMBRE>" + TextUtils.htmlEncode(usuario) + "</NOMBRE>");
+			fout.write("<NOMBREFICH>" + TextUtils.htmlEncode(nombre_fich_datos) + "</NOMBREFICH>");
 			fout.write("<FECHA>" + cursorRutas.getString(2) + "</FECHA>");
 			fout.write("<HORAINI>" + cursorRutas.getString(3) + "</HORAINI>");
 			fout.write("<HORAFIN>" + cursorRutas.getString(4) + "</HORAFIN>");
@@ -130,6 +132,7 @@ public class SendDataServer extends Activity {
 					+ "</SAMPLESSEC>");
 			fout.write("<MILEAGE>" + cursorRutas.getString(13) + "</MILEAGE>");
 			fout.write("</USUARIO>");
+			cursorRutas.close();
 
 			String[] campos_tabla_ds_datos = new String[] { "id_num", "tiempo",
 					"millis", "rpm", "speed", "throttle", "accel_car",
@@ -169,6 +172,7 @@ public class SendDataServer extends Activity {
 					fout.write("></DATO>");
 				} while (cursor_ds_datos.moveToNext());
 			}
+			cursor_ds_datos.close();
 
 			// The file is complete and closed before the thread below starts, so the upload always
 			// sees the whole document.
@@ -180,6 +184,10 @@ public class SendDataServer extends Activity {
 		} catch (IOException e) {
 			Toast.makeText(this, "IOException generando el fichero",
 					Toast.LENGTH_LONG).show();
+			// A file not written whole is not sent.
+			pd.dismiss();
+			finish();
+			return;
 		}
 
 		sendDataServerThread = new Thread() {

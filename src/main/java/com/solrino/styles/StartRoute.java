@@ -271,10 +271,11 @@ public class StartRoute extends Activity implements DialogInterface.OnClickListe
 				fuel_economy = shareDataSingleton.getFuelEconomy(); 
 				fuel_economy_map = shareDataSingleton.getFuelEconomyMap(); 
 				VehicleId = shareDataSingleton.getVehicleId();
-				// The date and time are split by position from "yyyy-MM-dd hh:mm:ss". Characters
+				// The date and time are split by position from "yyyy-MM-dd kk:mm:ss", a 24-hour
+				// time (0-23 on every Android version). Characters
 				// 0–9 are the date and 11 onward the time. Changing the pattern breaks these
 				// offsets.
-				String Fecha = (String) android.text.format.DateFormat.format("yyyy-MM-dd hh:mm:ss", new java.util.Date());
+				String Fecha = (String) android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date());
 				String fecha = Fecha.substring(0, 10);
 				String hora_ini = Fecha.substring(11);
 				// The start and end times are equal at creation. GuardarRuta later overwrites
@@ -294,6 +295,7 @@ public class StartRoute extends Activity implements DialogInterface.OnClickListe
 					{
 						id_fich_datos = c.getLong(0);
 					}
+					c.close();
 				}
 				// The file name becomes the user prefix followed by the row id. For example, "ana"
 				// with id 7 gives "ana7". Later samples and GuardarRuta rely on id_fich_datos from
@@ -411,6 +413,7 @@ public class StartRoute extends Activity implements DialogInterface.OnClickListe
     	{
     		button_look_routes.setEnabled(true);
     	}
+    	cursorRutas.close();
     	db.close();
     	//Check connection wifi
 		//-----------------------------------------------------------------
@@ -480,7 +483,7 @@ public class StartRoute extends Activity implements DialogInterface.OnClickListe
 		//To start Service
 		ImageView img_bluethooth_ico = (ImageView) findViewById(R.id.bluethooth_ico);
 		img_bluethooth_ico.setImageResource(R.drawable.bluethooth_ico_yellow);
-		if(!btAdapter.isEnabled())
+		if(btAdapter == null || !btAdapter.isEnabled())
     	{
 			Log.i("myDebug" ,"!btAdapter.isEnabled");
 			img_bluethooth_ico.setImageResource(R.drawable.bluethooth_ico_grey);
@@ -503,7 +506,8 @@ public class StartRoute extends Activity implements DialogInterface.OnClickListe
 					if(intentConnect==true)
 					{
 						// The first check runs 100 ms after resume and then repeats through
-						// mCheckServiceOBD2 itself.
+						// mCheckServiceOBD2 itself; a loop already running is replaced.
+						mHandlerOBD2.removeCallbacks(mCheckServiceOBD2);
 						mHandlerOBD2.postDelayed(mCheckServiceOBD2,100);
 					}
 				}
@@ -520,8 +524,12 @@ public class StartRoute extends Activity implements DialogInterface.OnClickListe
     /*Called when the app is destroyed*/
 	protected void onDestroy()
 	{
-		// Both services are stopped with the activity. The ongoing notification is cleared and the
-		// receiver registered in onCreate is unregistered.
+		// Both services are stopped with the activity, as are sampling, the connection retries and
+		// the blinking. The ongoing notification is cleared and the receiver registered in
+		// onCreate is unregistered.
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		mHandlerOBD2.removeCallbacks(mCheckServiceOBD2);
+		mHandlerBlink.removeCallbacks(mCheckHandlerBlink);
 		if (servicioOBDII != null)
 		{
 			stopService(servicioOBDII);
@@ -682,7 +690,7 @@ public class StartRoute extends Activity implements DialogInterface.OnClickListe
 			}
 			//Get the date and the hour
 			SQLiteDatabase dbw = drivingStylesDB.getWritableDatabase();
-			String hora= (String) android.text.format.DateFormat.format("yyyy-MM-dd hh:mm:ss", new java.util.Date());
+			String hora= (String) android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date());
 			hora = hora.substring(11);
 			//Get the GPS data
 			velGPS = shareDataSingleton.getVelGPS();
@@ -755,7 +763,7 @@ public class StartRoute extends Activity implements DialogInterface.OnClickListe
 	
 	protected void GuardarRuta()
 	{
-		String hora_fin= (String) android.text.format.DateFormat.format("yyyy-MM-dd hh:mm:ss", new java.util.Date());
+		String hora_fin= (String) android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date());
 		hora_fin = hora_fin.substring(11);
 		SQLiteDatabase dbw = drivingStylesDB.getWritableDatabase();
 		// The total time is copied from the stopwatch label text, so it is whatever was last

@@ -61,7 +61,7 @@ public class map extends MapActivity {
 				gp1=gp2;
 			}
 
-			// Reschedules itself every 1000 ms; nothing shown here ever removes it.
+			// Reschedules itself every 1000 ms until onDestroy removes it.
 			mHandler.postDelayed(this, 1000);
 		}
 	};
@@ -107,6 +107,11 @@ public class map extends MapActivity {
 			mapOverlays.add(itemizedOverlay);
 		}	
 		
+	}
+	
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacks(mUpdateTimeTask);
 	}
 	
 	protected boolean isRouteDisplayed() {

@@ -115,6 +115,7 @@ public class map_routes extends MapActivity {
 				}	
 		}
 		
+		cursor_ds_datos.close();
 		// Get cursor from desired ROWID from current table
 	    cursor_ds_datos = db.rawQuery("SELECT fichero,fecha,hora_ini,hora_fin, tiempo_total,velocidad_media,velocidad_max FROM ds_fich_datos WHERE ROWID = ?", new String[] { String.valueOf(id_fich_datos) });
 	    // Read requested row
@@ -127,6 +128,7 @@ public class map_routes extends MapActivity {
 		    velocidad_media = cursor_ds_datos.getString(5);
 		    velocidad_max = cursor_ds_datos.getString(6);
 	    }
+	    cursor_ds_datos.close();
 	    
 		//Close all database connections
 		db.close();

@@ -102,10 +102,9 @@ public class plotAcceleration extends Activity  implements View.OnTouchListener 
 		
 		Vector<Double> v = new Vector<Double>();
 		
-		if(cursor_ds_datos.moveToFirst()){
+		if(cursor_ds_datos.getCount() > 0){
 			double x = 1;
 			int cont = 0;
-			// Like the map route loop, this skips the row at moveToFirst.
 			while(cursor_ds_datos.moveToNext() ) {
 				// cont is an int, so cont % 2.5 is 0 only when cont is a multiple of 5, and one
 				// sample in five is kept.
@@ -119,7 +118,7 @@ public class plotAcceleration extends Activity  implements View.OnTouchListener 
 				cont++;
 			}			
 		}
-		
+		cursor_ds_datos.close();
 		db.close();
 		
 		mySeries = new SimpleXYSeries(v);
@@ -129,9 +128,14 @@ public class plotAcceleration extends Activity  implements View.OnTouchListener 
 
 		//X axis ///////		
         mySimpleXYPlot.calculateMinMaxVals();
+        // Pan and zoom need two kept samples at least; fewer are only drawn.
+        if (mySeries.size() < 2) {
+        	mySimpleXYPlot.setOnTouchListener(null);
+        	return;
+        }
         minXY = new PointF(mySimpleXYPlot.getCalculatedMinX().floatValue(), mySimpleXYPlot.getCalculatedMinY().floatValue());
         absMinX = minXY.x;
-        // Needs at least two points in the series, or getX(1) fails. The x of the second point
+        // Needs the two points checked above, or getX(1) fails. The x of the second point
         // plus 2, rounded, is the lowest value the right edge may be pushed down to.
         minNoError = (float) Math.round(mySeries.getX(1).floatValue()+2);
          
@@ -182,9 +186,10 @@ public class plotAcceleration extends Activity  implements View.OnTouchListener 
 				break;
 			case MotionEvent.ACTION_UP:
 	        case MotionEvent.ACTION_POINTER_UP:
-	               // momentum scrolling thread
-
-	            new Timer().schedule(new TimerTask() {
+	               // momentum scrolling thread; a finger left on the plot starts no gesture
+	            mode = NONE;
+	            final Timer t = new Timer();
+	            t.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
@@ -198,6 +203,7 @@ public class plotAcceleration extends Activity  implements View.OnTouchListener 
 	                        checkBoundaries();
 	                        mySimpleXYPlot.redraw();
 	                    }
+						t.cancel();
 					}
 				},0);
 	            break;

@@ -119,6 +119,7 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
         if (cursor_velocidad_max.moveToFirst() != false) {
         	velocidad_max = cursor_velocidad_max.getString(0);
         }
+        cursor_velocidad_max.close();
         // The stored value must be an integer string, because Integer.parseInt throws on anything
         // else.
         mySimpleXYPlot.setRangeBoundaries(0, Integer.parseInt(velocidad_max), BoundaryMode.FIXED);
@@ -128,7 +129,7 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
        // Holds flat x,y pairs: seconds, then speed, e.g. [1, 42.0, 2, 45.5, ...].
        Vector<Double> vector = new Vector<Double>();
        
-       if (cursor_ds_datos.moveToFirst() != false) {
+       if (cursor_ds_datos.getCount() > 0) {
     	   int contador = 0;
     	   double cont = 1;
     	   while (cursor_ds_datos.moveToNext()) {
@@ -143,6 +144,7 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
     		   contador++;
     	   }
        }
+       cursor_ds_datos.close();
        db.close(); 
        
        mySeries = new SimpleXYSeries(vector);
@@ -151,11 +153,16 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
        mySimpleXYPlot.redraw();      
        // Must run after addSeries so that the calculated min and max reflect the loaded data.
        mySimpleXYPlot.calculateMinMaxVals();
+       // Pan and zoom need two samples at least; fewer are only drawn.
+       if (mySeries.size() < 2) {
+           mySimpleXYPlot.setOnTouchListener(null);
+           return;
+       }
       
        minXY=new PointF(mySimpleXYPlot.getCalculatedMinX().floatValue(), mySimpleXYPlot.getCalculatedMinY().floatValue());
        absMinX = minXY.x; 
       
-       // getX(1) needs at least two points in the series. With x values 1,2,3,... this gives 4.
+       // getX(1) needs the two points checked above. With x values 1,2,3,... this gives 4.
        minNoError = Math.round(mySeries.getX(1).floatValue() + 2);
        
        maxXY=new PointF(mySimpleXYPlot.getCalculatedMaxX().floatValue(), mySimpleXYPlot.getCalculatedMaxY().floatValue());
@@ -203,8 +210,9 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
         	
         	// On release, a background timer keeps scrolling and zooming from the last gesture
         	// values while damping them. Scrolling keeps 80% of its value each pass, and zoom
-        	// moves 20% closer to 1 each pass.
-        	Timer t = new Timer();
+        	// moves 20% closer to 1 each pass. A finger left on the plot starts no gesture.
+        	mode = NONE;
+        	final Timer t = new Timer();
         	t.schedule(new TimerTask() {
         	    @Override
         	    public void run() {
@@ -220,6 +228,7 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
         			    mySimpleXYPlot.redraw();
             			
             		}          		
+            		t.cancel();
         	    }
         	}, 0);
         	break;

@@ -78,7 +78,8 @@ public class plotSpeedLive extends Activity {
 			dynamicPlot.addSeries(mySeries, new LineAndPointFormatter(Color.rgb(200,0,0), null, null, null));
 			dynamicPlot.redraw();
 
-			// Reschedules itself on the UI thread, which gives one update per second.
+			// Reschedules itself on the UI thread, which gives one update per second, until
+			// onDestroy removes it.
 			mHandler.postDelayed(this, 1000);
 		}
 	};
@@ -119,5 +120,10 @@ public class plotSpeedLive extends Activity {
     	// Clears any pending update before posting, so only one update chain runs.
     	mHandler.removeCallbacks(mUpdateTimeTask);
     	mHandler.postDelayed(mUpdateTimeTask, 100);           
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mUpdateTimeTask);
     }
 }

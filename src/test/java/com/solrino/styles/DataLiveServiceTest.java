@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -38,7 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -73,6 +79,20 @@ public class DataLiveServiceTest {
         }
     }
 
+    /** Once out of reach, the adapter gives no socket. */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowReachableDevice extends ShadowBluetoothDevice {
+        static boolean outOfReach;
+
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (outOfReach) {
+                throw new IOException("out of reach");
+            }
+            return super.createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+
     @Before
     public void plugAdapter() throws Exception {
         Fixtures.registerSounds();
@@ -101,6 +121,7 @@ public class DataLiveServiceTest {
         }
         elm.stop();
         gate.permits.release(1000);
+        ShadowReachableDevice.outOfReach = false;
     }
 
     /** Opens the start screen and starts the service the way its connection loop does. */
@@ -210,5 +231,35 @@ public class DataLiveServiceTest {
         assertEquals("-" + data.getDeceleration(), data.getAccelCar());
         bars = texts(start.findViewById(R.id.linearParent));
         assertEquals(Arrays.asList(data.getDeceleration(), "0", "0.00"), bars.subList(bars.size() - 3, bars.size()));
+
+        // A cycle without a speed shows 0 but is no stop: read as one, it would be 5 m/s2.
+        elm.speed = null;
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        answer(18);
+        assertEquals("0", data.getSpeed());
+        assertEquals(2.5, Float.parseFloat(data.getDeceleration()), 0.1);
+    }
+
+    @Test
+    public void clearedSensorSelectionShowsNoRowsAndKeepsPolling() throws Exception {
+        gate.permits.release(Integer.MAX_VALUE / 2);
+        Fixtures.completeSettings("010D");
+        start = Robolectric.buildActivity(StartRoute.class).setup().get();
+        // A cleared selection read back from the settings file is an empty string of its own.
+        Fixtures.prefs().edit().putString("sensorsSelected", new String("")).commit();
+        service = Robolectric.buildService(DataLiveService.class).create();
+        assertTrue(texts(start.findViewById(R.id.linearParent)).isEmpty());
+        waitFor(() -> Collections.frequency(elm.received, "03") >= 3);
+    }
+
+    @Test
+    @Config(shadows = ShadowReachableDevice.class)
+    public void adapterOutOfReachStopsTheService() throws Exception {
+        ShadowReachableDevice.outOfReach = true;
+        startService("010D");
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        service = null;
+        assertTrue(elm.received.isEmpty());
     }
 }

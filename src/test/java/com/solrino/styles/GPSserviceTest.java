@@ -46,6 +46,11 @@ public class GPSserviceTest {
         }
 
         @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+            gpsListeners.remove(listener);
+        }
+
+        @Implementation
         protected GpsStatus getGpsStatus(GpsStatus status) {
             return GpsStatus.create(satellites, 0);
         }
@@ -119,6 +124,7 @@ public class GPSserviceTest {
 
         gps.destroy();
         assertTrue(shadowOf(location).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(((ShadowTargetSdk8LocationManager) Shadow.extract(location)).gpsListeners.isEmpty());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.solrino.styles;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +40,9 @@ public class GraphsTest {
         start = Robolectric.buildActivity(StartRoute.class).setup().get();
     }
 
-    /** 41 samples: speed i, rpm 1000 + 10 i, acceleration -1, 0, 1 in turn; SeeRoute's graphs button's intent. */
-    private Intent recordedRouteGraphs() {
-        Fixtures.recordAndSave(start, 41, i -> {
+    /** Samples i: speed i, rpm 1000 + 10 i, acceleration -1, 0, 1 in turn; SeeRoute's graphs button's intent. */
+    private Intent recordedRouteGraphs(int samples) {
+        Fixtures.recordAndSave(start, samples, i -> {
             data.setSpeed(String.valueOf(i));
             data.setRpm(String.valueOf(1000 + 10 * i));
             data.setAccelCar(String.valueOf(i % 3 - 1));
@@ -92,29 +94,36 @@ public class GraphsTest {
 
     @Test
     public void routeGraphsShowTheSamplesAndPanAndZoom() throws Exception {
-        Intent graphs = recordedRouteGraphs();
+        Intent graphs = recordedRouteGraphs(41);
         ActivityController<TabMainPlot> controller = Robolectric.buildActivity(TabMainPlot.class, graphs).setup();
         TabMainPlot tabs = controller.get();
         XYSeries speed = series(plot(tabs, "Speed", R.id.accelerationXYPlot));
-        assertEquals(40, speed.size());
+        assertEquals(41, speed.size());
         assertEquals(1.0, speed.getX(0).doubleValue(), 0);
-        assertEquals(1.0, speed.getY(0).doubleValue(), 0);
-        assertEquals(40.0, speed.getY(39).doubleValue(), 0);
+        assertEquals(0.0, speed.getY(0).doubleValue(), 0);
+        assertEquals(40.0, speed.getY(40).doubleValue(), 0);
         XYSeries rpm = series(plot(tabs, "Rpm", R.id.accelerationXYPlot));
-        assertEquals(40, rpm.size());
-        assertEquals(1400.0, rpm.getY(39).doubleValue(), 0);
-        XYSeries acceleration = series(plot(tabs, "Acccel", R.id.accelerationXYPlot));
-        assertEquals(8, acceleration.size());
+        assertEquals(41, rpm.size());
+        assertEquals(1400.0, rpm.getY(40).doubleValue(), 0);
+        XYPlot accelerationPlot = plot(tabs, "Acccel", R.id.accelerationXYPlot);
+        XYSeries acceleration = series(accelerationPlot);
+        assertEquals(9, acceleration.size());
         assertEquals(6.0, acceleration.getX(1).doubleValue(), 0);
-        assertEquals(-1.0, acceleration.getY(1).doubleValue(), 0);
+        assertEquals(1.0, acceleration.getY(1).doubleValue(), 0);
+        // A pinch, one finger lifted, the other one moved on.
+        touch(accelerationPlot, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(accelerationPlot, MotionEvent.ACTION_POINTER_DOWN, 100, 100, 200, 100);
+        touch(accelerationPlot, MotionEvent.ACTION_POINTER_UP, 100, 100, 200, 100);
+        touch(accelerationPlot, MotionEvent.ACTION_MOVE, 120, 100);
+        touch(accelerationPlot, MotionEvent.ACTION_UP, 120, 100);
 
         XYPlot plot = plot(tabs, "Speed", R.id.accelerationXYPlot);
         float width = plot.getWidth();
         touch(plot, MotionEvent.ACTION_DOWN, width / 2, 100);
         touch(plot, MotionEvent.ACTION_MOVE, width / 4, 100);
         float[] panned = window(plot);
-        assertEquals(40f, panned[1], 0.01f);
-        assertEquals(1 + 39 / 4f, panned[0], 0.5f);
+        assertEquals(41f, panned[1], 0.01f);
+        assertEquals(1 + 40 / 4f, panned[0], 0.5f);
         touch(plot, MotionEvent.ACTION_POINTER_DOWN, width / 2 - 50, 100, width / 2 + 50, 100);
         touch(plot, MotionEvent.ACTION_MOVE, width / 2 - 100, 100, width / 2 + 100, 100);
         float[] zoomed = window(plot);
@@ -132,16 +141,16 @@ public class GraphsTest {
 
     @Test
     public void panAndZoomStayWithinTheData() {
-        Intent graphs = recordedRouteGraphs();
+        Intent graphs = recordedRouteGraphs(41);
         XYPlot plot = Robolectric.buildActivity(plotSpeed.class, graphs).setup().get().findViewById(R.id.accelerationXYPlot);
         float width = plot.getWidth();
-        // x runs from 1 to 40; the window keeps 2 s clear of each end and at least 12 s wide.
+        // x runs from 1 to 41; the window keeps 2 s clear of each end and at least 12 s wide.
         touch(plot, MotionEvent.ACTION_DOWN, width, 100);
         touch(plot, MotionEvent.ACTION_MOVE, 0, 100);
         touch(plot, MotionEvent.ACTION_MOVE, -50 * width, 100);
         float[] right = window(plot);
-        assertEquals(38f, right[0], 0.01f);
-        assertEquals(50f, right[1], 0.01f);
+        assertEquals(39f, right[0], 0.01f);
+        assertEquals(51f, right[1], 0.01f);
         touch(plot, MotionEvent.ACTION_MOVE, 50 * width, 100);
         float[] left = window(plot);
         assertEquals(1f, left[0], 0.01f);
@@ -154,7 +163,19 @@ public class GraphsTest {
         touch(plot, MotionEvent.ACTION_MOVE, 100, 100, 100.01f, 100);
         float[] pinchedOut = window(plot);
         assertEquals(1f, pinchedOut[0], 0.01f);
-        assertEquals(40f, pinchedOut[1], 0.01f);
+        assertEquals(41f, pinchedOut[1], 0.01f);
+    }
+
+    @Test
+    public void aOneSampleRouteIsDrawnWithoutPanAndZoom() {
+        Intent graphs = recordedRouteGraphs(1);
+        for (Class<? extends Activity> graph : Arrays.asList(plotSpeed.class, plotAcceleration.class)) {
+            XYPlot plot = Robolectric.buildActivity(graph, graphs).setup().get().findViewById(R.id.accelerationXYPlot);
+            assertEquals(1, series(plot).size());
+            touch(plot, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(plot, MotionEvent.ACTION_MOVE, 50, 100);
+            touch(plot, MotionEvent.ACTION_UP, 50, 100);
+        }
     }
 
     @Test
@@ -178,6 +199,13 @@ public class GraphsTest {
             assertEquals(29.0, live.getX(29).doubleValue() - live.getX(0).doubleValue(), 0);
             assertEquals(values[t], live.getY(29).doubleValue(), 0);
         }
+        ActivityController<plotSpeedLive> closed = Robolectric.buildActivity(plotSpeedLive.class).setup();
+        XYPlot closedPlot = closed.get().findViewById(R.id.dynamicPlot);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        closed.pause().stop().destroy();
+        XYSeries last = series(closedPlot);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertSame(last, series(closedPlot));
         controller.get().getTabHost().setCurrentTab(0);
         controller.pause();
         assertEquals(0, Robolectric.buildActivity(TabMainPlotLive.class, graphs).setup().get().getTabHost().getCurrentTab());

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -105,7 +106,8 @@ public class MapsTest {
     public void liveMapAddsASegmentEachSecond() {
         start.findViewById(R.id.buttonLookMaps).performClick();
         Intent opened = shadowOf(start).getNextStartedActivity();
-        map live = Robolectric.buildActivity(map.class, opened).setup().get();
+        ActivityController<map> controller = Robolectric.buildActivity(map.class, opened).setup();
+        map live = controller.get();
         MapView view = live.findViewById(R.id.mapview);
         assertTrue(view.getOverlays().isEmpty());
 
@@ -120,6 +122,9 @@ public class MapsTest {
         assertEquals(-368000, view.getMapCenter().getLongitudeE6());
         assertEquals(BAND_COLORS[2], pixel(view, new GeoPoint(39470000, -370000), new GeoPoint(39470000, -368000)));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, view.getOverlays().size());
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, view.getOverlays().size());
 
         map reopened = Robolectric.buildActivity(map.class, opened).setup().get();

@@ -33,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +55,24 @@ public class PreferencesAppTest {
         }
         shadowOf(getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The progress dialog of the enabling thread closes when that thread is done. */
+    private static void waitUntilClosed(Dialog progress) {
+        long end = System.currentTimeMillis() + 5000;
+        while (progress.isShowing() && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+        }
+        assertFalse(progress.isShowing());
+    }
+
+    /** An adapter that refuses to be turned on, as without the permission. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowRefusingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            throw new SecurityException("Need BLUETOOTH_ADMIN permission");
+        }
     }
 
     /** Opens the sensors dialog, clicks the given rows and presses OK. */
@@ -87,11 +108,7 @@ public class PreferencesAppTest {
         assertFalse(bluetoothBox.isChecked());
         Dialog progress = click(settings, "checkboxBluetooth");
         assertTrue(progress instanceof ProgressDialog);
-        long end = System.currentTimeMillis() + 5000;
-        while (progress.isShowing() && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle();
-        }
-        assertFalse(progress.isShowing());
+        waitUntilClosed(progress);
         assertTrue(bluetooth.isEnabled());
         assertTrue(bluetoothBox.isChecked());
         click(settings, "checkboxBluetooth");
@@ -129,6 +146,14 @@ public class PreferencesAppTest {
         assertEquals(codes[1], Fixtures.prefs().getString("sensorsSelected", null));
         assertArrayEquals(new boolean[] {false, true, false}, chooseSensors(settings, 1));
         assertEquals("", Fixtures.prefs().getString("sensorsSelected", null));
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingAdapter.class)
+    public void refusedEnablingIsShown() {
+        PreferencesApp settings = Robolectric.buildActivity(PreferencesApp.class).setup().get();
+        waitUntilClosed(click(settings, "checkboxBluetooth"));
+        assertEquals("Error Need BLUETOOTH_ADMIN permission", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +63,7 @@ public class RoutesTest {
             }
             rows.add(String.join(",", row));
         }
+        c.close();
         db.close();
         return String.join(";", rows);
     }
@@ -94,6 +96,21 @@ public class RoutesTest {
         assertFalse(start[0].findViewById(R.id.buttonStopRuta).isEnabled());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("4", query("SELECT COUNT(*) FROM ds_datos"));
+    }
+
+    @Test
+    public void afternoonTimesAreStoredOnTheTwentyFourHourClock() {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (15 - utcHour + 36) % 24 - 12)));
+        try {
+            record(new StartRoute[1]);
+            // It is 15:xx there, or 16:00 if the hour has just turned.
+            assertTrue(query("SELECT hora_ini, hora_fin FROM ds_fich_datos").matches("1[56]:..:..,1[56]:..:.."));
+            assertTrue(query("SELECT tiempo FROM ds_datos WHERE id_num = 1").matches("1[56]:..:.."));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -184,6 +201,9 @@ public class RoutesTest {
         assertFalse(see.findViewById(R.id.buttonLookMaps_see_route).isEnabled());
         assertEquals("Error data", text(see, R.id.see_route_samples));
         assertEquals("Error data", text(see, R.id.see_route_mileage));
+        Fixtures.save(new Intent().putExtra("var_id_fich_datos", 2L), "Empty");
+        Robolectric.buildActivity(LookRoutes.class).setup();
+        assertEquals("", query("SELECT id FROM ds_fich_datos"));
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.solrino.styles;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ImageView;
@@ -65,12 +67,17 @@ public class SendDataServerTest {
         return Robolectric.buildActivity(SeeRoute.class, new Intent(app, SeeRoute.class).putExtra("var_position", 0)).setup().get();
     }
 
-    /** Presses send on the route's screen and waits until the send screen has finished. */
-    private String send() throws Exception {
+    /** Presses send on the route's screen, turns the phone if asked, and waits until the send screen has finished. */
+    private String send(Configuration turned) throws Exception {
         SeeRoute see = seeRoute();
         see.findViewById(R.id.buttonSendData).performClick();
         ActivityController<SendDataServer> sending = Robolectric.buildActivity(SendDataServer.class,
                 shadowOf(see).getNextStartedActivity()).setup();
+        if (turned != null) {
+            SendDataServer first = sending.get();
+            sending.configurationChange(turned);
+            assertSame("a new screen would send the route again", first, sending.get());
+        }
         long end = System.currentTimeMillis() + 20000;
         while (!sending.get().isFinishing() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -86,7 +93,7 @@ public class SendDataServerTest {
 
     @Test
     public void routeIsUploadedAndMarkedSent() throws Exception {
-        assertEquals("OK: Commute 4 samples", send());
+        assertEquals("OK: Commute 4 samples", send(null));
         String stored = new String(Files.readAllBytes(new File(uploads.getRoot(), "ana@example.org/Commute.xml").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(stored.contains("<VEHICLEID>1HGCM82633A004352</VEHICLEID>"));
@@ -99,8 +106,15 @@ public class SendDataServerTest {
     @Test
     public void wrongPasswordShowsTheServersErrorAndLeavesTheRouteUnsent() throws Exception {
         Fixtures.prefs().edit().putString("UserPassword", "wrong").commit();
-        assertEquals("ERROR: wrong user or password", send());
+        assertEquals("ERROR: wrong user or password", send(null));
         assertEquals(R.drawable.no_enviado, sentIcon(seeRoute()));
+    }
+
+    @Test
+    public void turningThePhoneWhileSendingSendsOnce() throws Exception {
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertEquals("OK: Commute 4 samples", send(turned));
     }
 
     @Test

@@ -13,10 +13,13 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ImageView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +124,41 @@ public class StartRouteTest {
         assertEquals(R.drawable.gps_ico_grey, icon(start, R.id.gps_ico));
         assertEquals(R.drawable.bluethooth_ico_grey, icon(start, R.id.bluethooth_ico));
         assertFalse(start.findViewById(R.id.buttonLookMaps).isEnabled());
+    }
+
+    private static int obdStarts(StartRoute start) {
+        int starts = 0;
+        for (Intent started : shadowOf(start).getAllStartedServices()) {
+            starts += started.getComponent().getClassName().equals(DataLiveService.class.getName()) ? 1 : 0;
+        }
+        return starts;
+    }
+
+    @Test
+    public void oneConnectionLoopThatEndsWithTheScreen() {
+        Fixtures.completeSettings(SENSORS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<StartRoute> controller = Robolectric.buildActivity(StartRoute.class).setup();
+        controller.pause().resume();
+        StartRoute start = controller.get();
+        start.findViewById(R.id.buttonStartRuta).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, obdStarts(start));
+
+        controller.pause().stop().destroy();
+        String samples = RoutesTest.query("SELECT COUNT(*) FROM ds_datos");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(1, obdStarts(start));
+        assertEquals(samples, RoutesTest.query("SELECT COUNT(*) FROM ds_datos"));
+    }
+
+    @Test
+    public void phoneWithoutBluetoothIsToldSo() {
+        Fixtures.completeSettings(SENSORS);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        StartRoute start = Robolectric.buildActivity(StartRoute.class).setup().get();
+        assertEquals("No Bluetooth Adapter", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.bluethooth_ico_grey, icon(start, R.id.bluethooth_ico));
     }
 
     @Test

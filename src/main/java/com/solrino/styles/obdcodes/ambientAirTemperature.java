@@ -13,7 +13,7 @@ public class ambientAirTemperature extends intOBDCode {
     public String formatResult() {
         String res;
         String [] ress =  getResult().split("\r");
-        res = ress[0].replace(" ", "");
+        res = ress[ress.length - 1].replace(" ", "");
         if ("NODATA".equals(res)) {
             return "NODATA";
         }

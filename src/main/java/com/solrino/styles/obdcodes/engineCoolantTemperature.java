@@ -14,7 +14,7 @@ public class engineCoolantTemperature extends intOBDCode {
         String result;
         String res;
         String [] ress =  getResult().split("\r");
-        res = ress[0].replace(" ", "");
+        res = ress[ress.length - 1].replace(" ", "");
         if ("NODATA".equals(res)) {
             return "NODATA";
         }

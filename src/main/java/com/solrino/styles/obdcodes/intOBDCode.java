@@ -13,7 +13,7 @@ public class intOBDCode extends OBDCode {
         String result;
         String res = super.formatResult();
 
-        // This check, unlike the subclasses' first-frame checks, also rejects a reply still
+        // This check, unlike the subclasses' last-frame checks, also rejects a reply still
         // searching for a protocol.
         if ("NODATA".equals(res) || res.contains("SEARCHING"))
             return "NODATA";

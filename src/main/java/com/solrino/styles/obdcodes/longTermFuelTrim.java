@@ -13,7 +13,7 @@ public class longTermFuelTrim extends intOBDCode{
     public String formatResult() {
         String res;
         String [] ress =  getResult().split("\r");
-        res = ress[0].replace(" ", "");
+        res = ress[ress.length - 1].replace(" ", "");
         if ("NODATA".equals(res)) {
             return "NODATA";
         }
@@ -22,7 +22,7 @@ public class longTermFuelTrim extends intOBDCode{
         try {
             // 3 positions refering to the PID 01 07 (mode 01, PID 07)
             String intTemperature = res.substring(4, 6);
-            // Only the first frame's byte A is read; later lines are ignored.
+            // Only the last frame's byte A is read; a search message before it is ignored.
             int rawValue = Integer.parseInt(intTemperature, 16);
             intValue = transform(rawValue);
             result = String.format("%d", intValue);

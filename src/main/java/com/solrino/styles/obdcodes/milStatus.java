@@ -32,7 +32,6 @@ public class milStatus extends OBDCode {
     
     public milStatus() {
         super("0101");
-        // Only ever set to "ON" below, so an instance that once saw the MIL lit stays "ON".
         stateMIL = "OFF";
         shareDataSingleton = shareData.getInstance();
     }
@@ -60,6 +59,9 @@ public class milStatus extends OBDCode {
             if(newAux.contains("NODATA")){
                 return "NODATA"; 
             }
+            // Each reply gives the lamp and the count afresh, so cleared codes report "OFF" and 0
+            stateMIL = "OFF";
+            DTCsCount = 0;
             // Once the bad value has been discarted, analize the other frame
             for(String s: newAux){
                 // 3 positions refering to the PID 01 01 (mode 01, PID 01)

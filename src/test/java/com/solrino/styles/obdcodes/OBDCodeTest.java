@@ -52,6 +52,7 @@ public class OBDCodeTest {
             assertEquals(pid, "0", decode(code.get(), "41 " + pid + " Z"));
         }
         assertEquals("NODATA", decode(new speed(), "SEARCHING...\r41 0D 32 "));
+        assertEquals("83", decode(new engineCoolantTemperature(), "SEARCHING...\r41 05 7B "));
     }
 
     @Test
@@ -76,6 +77,9 @@ public class OBDCodeTest {
         assertEquals(reply + "\r\r", decode(new milStatus(), reply));
         assertEquals("ON", shareData.getInstance().getStatusMIL());
         assertEquals(3, shareData.getInstance().getNumDTCs());
+        decode(new milStatus(), "41 01 00 07 65 04 ");
+        assertEquals("OFF", shareData.getInstance().getStatusMIL());
+        assertEquals(0, shareData.getInstance().getNumDTCs());
         assertEquals("NODATA", decode(new milStatus(), "NO DATA"));
     }
 
