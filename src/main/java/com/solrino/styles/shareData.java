@@ -224,7 +224,7 @@ public class shareData {
         return numDTCs; 
     }   
     
-    public void setNumDTCsL( int numDTCs ) { 
+    public void setNumDTCs( int numDTCs ) { 
         this.numDTCs = numDTCs; 
     }
     

@@ -21,9 +21,9 @@ public class intOBDCode extends OBDCode {
         result = "0";
         try {
             // Byte A follows the mode and PID bytes
-            String intRPM = res.substring(4, 6);
+            String byteStrOne = res.substring(4, 6);
             // Any exception below is swallowed, so malformed replies yield "0".
-            int rawValue = Integer.parseInt(intRPM, 16);
+            int rawValue = Integer.parseInt(byteStrOne, 16);
             intValue = transform(rawValue);
             result = String.format("%s", Integer.toString(intValue));
         } catch (Exception ignored) {

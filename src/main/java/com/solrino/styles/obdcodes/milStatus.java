@@ -39,31 +39,31 @@ public class milStatus extends OBDCode {
     @Override
     public String formatResult() {
         String [] stringsAnalize;
-        ArrayList<String> newAux;
-        String AA, res = getResult();
+        ArrayList<String> frames;
+        String frame, res = getResult();
 
         // Split the result to analise the PID 0101 that have 2 frames
         // One frame must be discarted
         stringsAnalize = res.split("\r");
-        newAux = new ArrayList<>();
+        frames = new ArrayList<>();
         try {
             // Remove all spaces and the frame 
             for(String s: stringsAnalize){
-                AA = s.replace(" ", "");
+                frame = s.replace(" ", "");
                 // Discard the "SEARCHING" frame
-                if(!AA.contains("SEARCHING")){
-                    newAux.add(AA);
+                if(!frame.contains("SEARCHING")){
+                    frames.add(frame);
                 }
             }
             // Verify if the result is NODATA
-            if(newAux.contains("NODATA")){
+            if(frames.contains("NODATA")){
                 return "NODATA"; 
             }
             // Each reply gives the lamp and the count afresh, so cleared codes report "OFF" and 0
             stateMIL = "OFF";
             DTCsCount = 0;
             // Once the bad value has been discarted, analize the other frame
-            for(String s: newAux){
+            for(String s: frames){
                 // 3 positions refering to the PID 01 01 (mode 01, PID 01)
                 String ret = s.substring(4, 6);
                 int rOutput = Integer.parseInt(ret,16);
@@ -85,7 +85,7 @@ public class milStatus extends OBDCode {
             }
             //Aqui es donde se almacena informacion importante para su reutilizacion
             shareDataSingleton.setStatusMIL(stateMIL);
-            shareDataSingleton.setNumDTCsL(DTCsCount);
+            shareDataSingleton.setNumDTCs(DTCsCount);
 
         } catch (Exception ignored) {
         }

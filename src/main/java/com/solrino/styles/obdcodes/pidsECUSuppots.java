@@ -24,9 +24,9 @@ public class pidsECUSuppots extends OBDCode{
         ArrayList<String> stringsAnalize = new ArrayList<>();
         
         for(String s: ress) {
-            String AA = s.replace(" ", "");
-            if(!AA.contains("SEARCHING")){
-                stringsAnalize.add(AA);
+            String frame = s.replace(" ", "");
+            if(!frame.contains("SEARCHING")){
+                stringsAnalize.add(frame);
             }
         }
         supportedPids = new ArrayList<>();
