@@ -114,19 +114,19 @@ public class DataLiveService extends Service implements AccelerometerListener {
 	public void onCreate() {
 		super.onCreate();
 		Log.i("myDebug", "DataLiveService onCreate");
-		finalTimeOfSpeedrequest = (long) 0;
-		initialTimeOfSpeedrequest = (long) 0;
-		acceleration = (float) 0.0;
-		initialSpeed = (float) 0.0;
+		finalTimeOfSpeedrequest = 0L;
+		initialTimeOfSpeedrequest = 0L;
+		acceleration = 0f;
+		initialSpeed = 0f;
 		isSpeedSelected = false;
-		maxDeceleration = (float) 0.0;
-		minX = (float) 0.0;
-		minY = (float) 0.0;
-		minZ = (float) 0.0;
-		maxX = (float) 0.0;
-		maxY = (float) 0.0;
-		maxZ = (float) 0.0;
-		maxOfXYZ = (float) 0.0;
+		maxDeceleration = 0f;
+		minX = 0f;
+		minY = 0f;
+		minZ = 0f;
+		maxX = 0f;
+		maxY = 0f;
+		maxZ = 0f;
+		maxOfXYZ = 0f;
 		shareDataSingleton = shareData.getInstance();
 		MyOptions = PreferenceManager.getDefaultSharedPreferences(this);
 		textViewsArrayList = new ArrayList<TextView>();
@@ -632,7 +632,7 @@ public class DataLiveService extends Service implements AccelerometerListener {
 								finalSpeed = (float) (Float.parseFloat(valor) / 3.6);
 								// The speed difference over the interval, in m/s2; e.g. 36 to 54
 								// km/h (10 to 15 m/s) over 2 s gives 5/2 = 2.5.
-								acceleration =  (float) ((finalSpeed - initialSpeed) / difTime);
+								acceleration = (finalSpeed - initialSpeed) / difTime;
 								
 								// Siempre ponemos los valores
 								shareDataSingleton.setAcceleration(String.format("%.2f",acceleration).replace(",", "."));

@@ -57,13 +57,13 @@ public class MyArrayAdapter extends ArrayAdapter<String> {
 		ViewHolder holder = (ViewHolder) rowView.getTag();
 		holder.textView.setText((String)names.get(position));
 		// Column values are read as strings, so a null column shows as "null" here.
-		holder.textView1.setText((String)fecha.get(position)+" - samples: "+(String)num_muestras.get(position));
+		holder.textView1.setText(fecha.get(position)+" - samples: "+num_muestras.get(position));
 		
 		String sent = (String)enviado.get(position);
 		
 		// Checked before the sent flag, so a route with no samples gets the error icon whatever
 		// its sent state.
-		if(((String)num_muestras.get(position)).equals("0")) {
+		if(num_muestras.get(position).equals("0")) {
 			//...sin muestras
 			holder.imageView.setImageResource(R.drawable.error_enviado);
 			

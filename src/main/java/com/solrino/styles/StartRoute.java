@@ -248,7 +248,7 @@ public class StartRoute extends Activity implements DialogInterface.OnClickListe
         // A missing accelerometer only produces a warning. Sampling still proceeds and stores
         // whatever the shared data reports.
         boolean exist = (sensors.size() > 0);
-        if(!new Boolean(exist))//Si no lo encuentra
+        if(!exist)//Si no lo encuentra
         {
         	Toast.makeText(getBaseContext(), getString(R.string.Accelerometer_NotSupported), Toast.LENGTH_LONG).show();
         }
@@ -789,7 +789,7 @@ public class StartRoute extends Activity implements DialogInterface.OnClickListe
 		// The address saved as devicePaired must be a valid Bluetooth address. A null preference
 		// reaches getRemoteDevice unchanged.
 		BluetoothDevice btDevice = btAdapter.getRemoteDevice(devPaired);
-		Toast.makeText(getBaseContext(), (CharSequence) btDevice.getName(), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getBaseContext(), btDevice.getName(), Toast.LENGTH_SHORT).show();
 		UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
         BluetoothSocket btSocket = null;
         try

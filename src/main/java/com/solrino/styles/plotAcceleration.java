@@ -13,7 +13,6 @@ import android.view.Window;
 
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
-import com.androidplot.xy.LineAndPointRenderer;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.YValueMarker;
 
@@ -137,12 +136,12 @@ public class plotAcceleration extends Activity  implements View.OnTouchListener 
         absMinX = minXY.x;
         // Needs the two points checked above, or getX(1) fails. The x of the second point
         // plus 2, rounded, is the lowest value the right edge may be pushed down to.
-        minNoError = (float) Math.round(mySeries.getX(1).floatValue()+2);
+        minNoError = Math.round(mySeries.getX(1).floatValue()+2);
          
         maxXY = new PointF(mySimpleXYPlot.getCalculatedMaxX().floatValue(), mySimpleXYPlot.getCalculatedMaxY().floatValue());
         absMaxX = maxXY.x;
         // The last x minus 2 is the highest value the left edge may be pushed up to.
-        maxNoError = (float) Math.round(mySeries.getX(mySeries.size()-1).floatValue())-2;
+        maxNoError = Math.round(mySeries.getX(mySeries.size()-1).floatValue())-2;
         
         //find min difference in series
         double temp1 = mySeries.getX(0).doubleValue();

@@ -13,7 +13,6 @@ import android.view.Window;
 
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
-import com.androidplot.xy.LineAndPointRenderer;
 import com.androidplot.xy.XYPlot;
 
 import java.text.DecimalFormat;
@@ -114,8 +113,7 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
         
     	// Used when the file row is missing, so the speed axis still runs 0 to 150.
     	String velocidad_max = "150";
-    	String select = maxSelect;
-        Cursor cursor_velocidad_max = db.rawQuery(select, new String[] { String.valueOf(id_fichero) });
+        Cursor cursor_velocidad_max = db.rawQuery(maxSelect, new String[] { String.valueOf(id_fichero) });
         if (cursor_velocidad_max.moveToFirst() != false) {
         	velocidad_max = cursor_velocidad_max.getString(0);
         }
@@ -124,13 +122,11 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
         // else.
         mySimpleXYPlot.setRangeBoundaries(0, Integer.parseInt(velocidad_max), BoundaryMode.FIXED);
        
-       select = samplesSelect;
-       Cursor cursor_ds_datos = db.rawQuery(select, new String[] { String.valueOf(id_fichero) });
+       Cursor cursor_ds_datos = db.rawQuery(samplesSelect, new String[] { String.valueOf(id_fichero) });
        // Holds flat x,y pairs: seconds, then speed, e.g. [1, 42.0, 2, 45.5, ...].
        Vector<Double> vector = new Vector<Double>();
        
        if (cursor_ds_datos.getCount() > 0) {
-    	   int contador = 0;
     	   double cont = 1;
     	   while (cursor_ds_datos.moveToNext()) {
     		   vector.add(cont);
@@ -141,7 +137,6 @@ public class plotSpeed extends Activity implements View.OnTouchListener {
     		   vector.add(lectura);
 
     		   cont++;
-    		   contador++;
     	   }
        }
        cursor_ds_datos.close();

@@ -7,7 +7,6 @@ import android.os.Handler;
 
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
-import com.androidplot.xy.LineAndPointRenderer;
 import com.androidplot.xy.XYPlot;
 
 import java.text.DecimalFormat;

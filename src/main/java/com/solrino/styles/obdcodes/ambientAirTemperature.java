@@ -34,6 +34,6 @@ public class ambientAirTemperature extends intOBDCode {
     }
 
     protected int transform(int rawValue) {
-        return (int) (rawValue - 40);
+        return rawValue - 40;
     }
 }

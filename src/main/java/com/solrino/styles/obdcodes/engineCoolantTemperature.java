@@ -36,6 +36,6 @@ public class engineCoolantTemperature extends intOBDCode {
     }
 
     protected int transform(int rawValue) {
-        return (int) (rawValue - 40);
+        return rawValue - 40;
     }
 }

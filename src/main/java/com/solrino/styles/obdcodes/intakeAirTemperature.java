@@ -32,6 +32,6 @@ public class intakeAirTemperature extends intOBDCode{
     }
 
     protected int transform(int rawValue) {
-        return (int) (rawValue - 40);
+        return rawValue - 40;
     }
 }

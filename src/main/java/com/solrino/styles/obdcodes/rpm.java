@@ -36,6 +36,6 @@ public class rpm extends intOBDCode {
 
         protected int transform(int highByte, int lowByte) {
             // RPM is (A*256+B)/4 truncated, e.g. A=0x1A, B=0xF8 gives 6904/4 = 1726.
-            return (int) ((highByte * 256 + lowByte) / ((double) 4));
+            return (int) ((highByte * 256 + lowByte) / 4.0);
         }
 }
