@@ -133,7 +133,7 @@ public class DataLiveService extends Service implements AccelerometerListener {
 		progressBarArrayList = new ArrayList<ProgressBar>();
 		// An empty preference splits into one empty string, so sensorsSelected always has at least
 		// one element; index 0 equal to "" below means no selection.
-		sensorsSelected = MyOptions.getString("sensorsSelected", "").split("OV=I=XseparatorX=I=VO");
+		sensorsSelected = MyOptions.getString("sensorsSelected", "").split(ListPreferenceMultiSelect.SEPARATOR);
 		HtSensorValues = new Hashtable<String, String>();
 		
 		// Si la variable es != null significa que la warning es OK

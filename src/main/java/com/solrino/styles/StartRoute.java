@@ -161,7 +161,7 @@ public class StartRoute extends Activity implements DialogInterface.OnClickListe
         selected = MyOptions.getString("devicePaired",null);
         // An empty preference splits to a single empty string, so sensorsSelected[0] equals ""
         // means no sensor is selected. The later checks rely on this.
-        sensorsSelected =  MyOptions.getString("sensorsSelected","").split("OV=I=XseparatorX=I=VO");
+        sensorsSelected =  MyOptions.getString("sensorsSelected","").split(ListPreferenceMultiSelect.SEPARATOR);
         
         //Register the receiver
 		if (activityReceiver != null)
@@ -478,7 +478,7 @@ public class StartRoute extends Activity implements DialogInterface.OnClickListe
     	selected = MyOptions.getString("devicePaired",null);
     	// The selection is re-read on every resume so that changes made in PreferencesApp apply
     	// without recreating the activity.
-    	sensorsSelected =  MyOptions.getString("sensorsSelected","").split("OV=I=XseparatorX=I=VO");
+    	sensorsSelected =  MyOptions.getString("sensorsSelected","").split(ListPreferenceMultiSelect.SEPARATOR);
 
 		//To start Service
 		ImageView img_bluethooth_ico = (ImageView) findViewById(R.id.bluethooth_ico);
