@@ -78,7 +78,7 @@ public class plotAcceleration extends Activity  implements View.OnTouchListener 
         mySimpleXYPlot.setDomainLabel("Seconds");
         
         // By default, AndroidPlot displays developer guides to aid in laying out your plot.
-        // To get rid of them call disableAllMarkup():
+        // To get rid of them call setMarkupEnabled(false):
         mySimpleXYPlot.setMarkupEnabled(false);
         
         mySimpleXYPlot.getGraphWidget().setMarginLeft(20);
@@ -147,7 +147,7 @@ public class plotAcceleration extends Activity  implements View.OnTouchListener 
         double temp1 = mySeries.getX(0).doubleValue();
         double temp2 = mySeries.getX(1).doubleValue();
         double temp3;
-        // This local hides the field of the same name; only line 607 writes the field.
+        // This local hides the field of the same name; only the assignment after the loop writes the field.
         double minDif = 1000000;
         double thisDif;
         for (int i =2; i<mySeries.size(); i++){
