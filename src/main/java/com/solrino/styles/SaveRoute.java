@@ -105,9 +105,9 @@ public class SaveRoute extends Activity implements android.content.DialogInterfa
         }
         cursorAVG.close();
         
-        // A null or "0" sample count skips the route lookup and the mileage step, so mileage keeps
-        // its "0" default for the save.
-        if (num_muestras == null || num_muestras.equals("0"))
+        // A "0" sample count skips the route lookup and the mileage step, so mileage keeps its "0"
+        // default for the save.
+        if (num_muestras.equals("0"))
         {
         	//Rellenamos el campo del tiempo total con error
 	  		save_route_tiempo_total.setText("Error data");
