@@ -147,7 +147,8 @@ public class plotAcceleration extends Activity  implements View.OnTouchListener 
         double temp1 = mySeries.getX(0).doubleValue();
         double temp2 = mySeries.getX(1).doubleValue();
         double temp3;
-        // This local hides the field of the same name; only the assignment after the loop writes the field.
+        // This local hides the field of the same name; only the assignment after the loop writes
+        // the field.
         double minDif = 1000000;
         double thisDif;
         for (int i =2; i<mySeries.size(); i++){
